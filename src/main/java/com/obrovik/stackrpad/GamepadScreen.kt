@@ -1,16 +1,24 @@
 package com.obrovik.stackrpad
 
 import android.util.Log
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -20,9 +28,18 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.Fill
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.math.atan2
+import kotlin.math.roundToInt
 
 @Composable
 fun GamepadScreen(
@@ -332,6 +349,531 @@ fun GamepadScreen(
                         shape = CircleShape
                     )
             )
+        }
+    }
+}
+
+@Composable
+fun GamepadScreen(onSendInput: ((ByteArray, ByteArray) -> Unit)?) {
+    // Analog states
+    var lx by remember { mutableStateOf(0f) }
+    var ly by remember { mutableStateOf(0f) }
+    var rx by remember { mutableStateOf(0f) }
+    var ry by remember { mutableStateOf(0f) }
+
+    // region Button states
+    var btnLeft by remember { mutableStateOf(false) }
+    var btnDown by remember { mutableStateOf(false) }
+    var btnRight by remember { mutableStateOf(false) }
+    var btnUp by remember { mutableStateOf(false) }
+    var btnL3 by remember { mutableStateOf(false) }
+    var btnR3 by remember { mutableStateOf(false) }
+    var khagra_ni by remember { mutableStateOf(false) }
+    var khagra_tri by remember { mutableStateOf(false) }
+    var khagra_ha by remember { mutableStateOf(false) }
+    var khagra_da by remember { mutableStateOf(false) }
+    var khagra_duha by remember { mutableStateOf(false) }
+    var khagra_no by remember { mutableStateOf(false) }
+    // endregion
+
+    var circleColor1 by remember { mutableStateOf("#FF0000") } // Red
+    var circleColor2 by remember { mutableStateOf("#0000FF") } // Blue
+    var circleColor3 by remember { mutableStateOf("#000000") } // Black
+
+    // Remembered so callers keep the same lambda across recompositions. Circle numbers other than
+    // 1 to 3 are ignored.
+    val updateCircleColor: (Int, String) -> Unit = remember {
+        { circle, colorHex ->
+            Log.d("GamepadScreen", "Updating circle $circle to color $colorHex")
+
+            when (circle) {
+                1 -> circleColor1 = colorHex
+                2 -> circleColor2 = colorHex
+                3 -> circleColor3 = colorHex
+            }
+
+            Log.d("GamepadScreen", "Circle colors updated: $circleColor1, $circleColor2, $circleColor3")
+        }
+    }
+
+    // Packs the button bits and scaled analog axes and hands them to the sender
+    fun notifyBle() {
+        // Bit 0 is btnLeft, and each later flag takes the next bit up to 0x80. toByte keeps the
+        // bit pattern, so 0x80 becomes -128 without losing the flag.
+        var buttons1 = if (btnLeft) 1 else 0
+        if (btnDown) buttons1 = buttons1 or 0x02
+        if (btnRight) buttons1 = buttons1 or 0x04
+        if (btnUp) buttons1 = buttons1 or 0x08
+        if (khagra_ha) buttons1 = buttons1 or 0x10
+        if (khagra_da) buttons1 = buttons1 or 0x20
+        if (khagra_duha) buttons1 = buttons1 or 0x40
+        if (khagra_no) buttons1 = buttons1 or 0x80
+
+        // Only the low four bits of the second byte are used. The upper four always stay zero.
+        var buttons2 = if (btnL3) 1 else 0
+        if (btnR3) buttons2 = buttons2 or 0x02
+        if (khagra_ni) buttons2 = buttons2 or 0x04
+        if (khagra_tri) buttons2 = buttons2 or 0x08
+
+        val buttons = byteArrayOf(
+            buttons1.toByte(),
+            buttons2.toByte()
+        )
+
+        // Each axis is expected in -1..1, so scaling by 127 keeps it in the signed byte range
+        // -127..127. Truncation rounds toward zero, so 0.5 gives 63 and -0.5 gives -63. Values
+        // outside -1..1 would wrap around in toByte.
+        val analog = byteArrayOf(
+            (lx * 127).toInt().toByte(),
+            (ly * 127).toInt().toByte(),
+            (rx * 127).toInt().toByte(),
+            (ry * 127).toInt().toByte()
+        )
+
+        // When no sender is given, the packed bytes are simply dropped.
+        onSendInput?.invoke(buttons, analog)
+    }
+}
+
+// region Analog Joystick Composable
+@Composable
+fun AnalogJoystick(
+    initialX: Float,
+    initialY: Float,
+    onPositionChange: (Float, Float) -> Unit,
+    modifier: Modifier = Modifier
+) {
+    // position is in pixels relative to the centre. Clamping keeps it within maxRadius, so the
+    // reported x and y each stay in -1..1.
+    var position by remember { mutableStateOf(Offset.Zero) }
+    val knobRadius = 40.dp
+    val maxRadius = 160f
+    val density = LocalDensity.current
+
+    Box(
+        modifier = modifier
+            .size(120.dp)
+            .pointerInput(Unit) {
+                // Keyed on Unit, so the drag handler keeps running across recompositions instead
+                // of restarting.
+                detectDragGestures(
+                    onDragEnd = {
+                        position = Offset.Zero
+                        onPositionChange(0f, 0f)
+                    },
+                    onDrag = { _, dragAmount ->
+                        val newPos = position + dragAmount
+                        val distance = newPos.getDistance()
+
+                        // Constrain to maximum radius
+                        position = if (distance > maxRadius) {
+                            // Scales the vector back onto the circle while keeping its direction.
+                            // For example, (200, 0) at distance 200 becomes (160, 0).
+                            newPos * (maxRadius / distance)
+                        } else {
+                            newPos
+                        }
+
+                        onPositionChange(
+                            position.x / maxRadius,
+                            position.y / maxRadius
+                        )
+                    }
+                )
+            },
+        contentAlignment = Alignment.Center
+    ) {
+        // Outer circle
+        Canvas(
+            modifier = Modifier
+                .matchParentSize()
+                .border(10.dp, Color(0xFF0D30EA), CircleShape)
+        ) {
+            // The fill is transparent, so only the 10.dp border ring shows.
+            drawCircle(Color.Transparent, size.minDimension / 2, style = Fill)
+        }
+
+        // Inner knob
+        Box(
+            modifier = Modifier
+                .size(knobRadius * 2)
+                .offset(
+                    x = with(density) { position.x.toDp() },
+                    y = with(density) { position.y.toDp() }
+                )
+                .background(Color.White, CircleShape)
+        )
+    }
+}
+
+// Analog joystick and D-pad composables: the D-pad draws a circular pad with direction
+// arrows and reports drag gestures as directional booleans.
+@Composable
+fun AnalogJoystick(
+    onMove: (Float, Float) -> Unit,
+    modifier: Modifier = Modifier
+) {
+    // Read inside the lambda form of offset below, so a drag moves the knob during layout without
+    // recomposing the joystick.
+    var offset by remember { mutableStateOf(Offset.Zero) }
+    val radius = 50.dp
+
+    Box(
+        modifier = modifier
+            .size(radius * 2)
+            .background(Color(0xFF757575), shape = CircleShape)
+            .pointerInput(Unit) {
+                detectDragGestures(
+                    onDragStart = { change ->
+                        offset = Offset.Zero
+                    },
+                    onDragEnd = {
+                        offset = Offset.Zero
+                        onMove(0f, 0f)
+                    }
+                ) { change, dragAmount ->
+                    val center = Offset(size.width / 2f, size.height / 2f)
+                    // Uses the absolute pointer position, not the accumulated dragAmount, so the
+                    // knob jumps to sit under the finger.
+                    val newOffset = change.position - center
+                    // Half the radius: the knob is radius wide, so a 25 dp travel limit keeps its
+                    // edge on the pad's 50 dp rim.
+                    val maxDistance = (radius.toPx() / 2)
+                    val distance = newOffset.getDistance()
+                    // Clamps to a circle, not a square, so a full diagonal reports about (0.71,
+                    // 0.71), never (1, 1). For example, at density 1 a finger at (30, 40) from
+                    // center is 50 px away; it is scaled by 25/50 to (15, 20) and reported as
+                    // (0.6, 0.8).
+                    offset = if (distance > maxDistance) {
+                        // Only reached when distance exceeds maxDistance, so this division never
+                        // sees zero.
+                        newOffset * (maxDistance / distance)
+                    } else {
+                        newOffset
+                    }
+                    // Normalize offset to -1..1
+                    val normX = offset.x / maxDistance
+                    // Screen Y grows downward, so dragging below the center reports a positive
+                    // value.
+                    val normY = offset.y / maxDistance
+                    onMove(normX, normY)
+                }
+            },
+        contentAlignment = Alignment.Center
+    ) {
+        Box(
+            modifier = Modifier
+                .offset {
+                    // Pixel offsets must be whole numbers; rounding keeps the knob within half a
+                    // pixel of the clamped position.
+                    IntOffset(offset.x.roundToInt(), offset.y.roundToInt())
+                }
+                .size(radius)
+                .background(Color(0xFF2196F3), shape = CircleShape)
+        )
+    }
+}
+
+/**
+ * Reports directions from the angle of the touch around the pad center. The passed flags only
+ * choose the pad color.
+ */
+@Composable
+fun DPad(
+    right: Boolean,
+    left: Boolean,
+    down: Boolean,
+    up: Boolean,
+    onDirectionChange: (right: Boolean, left: Boolean, down: Boolean, up: Boolean) -> Unit,
+    modifier: Modifier = Modifier
+) {
+    // D-pad dimensions
+    val size = 120.dp
+    // Raw pixels, not dp, so the arrows keep their pixel size while the 120 dp pad scales with
+    // density.
+    val segmentLength = 40f
+    val segmentThickness = 30f
+    // Right and left each get 2 × threshold degrees, up and down 180 − 2 × threshold; 45 gives
+    // four 90° quarters. Any value between 0 and 90 still leaves no angle unassigned.
+    val sensitivityThreshold = 45.0f // Degrees from center axis for sensitivity
+
+    Box(
+        modifier = modifier,
+        contentAlignment = Alignment.Center
+    ) {
+        // Gesture detector for D-pad - placed first to be below the visual elements
+        Box(
+            modifier = Modifier
+                .size(size)
+                .background(
+                    color = if (up || down || left || right) 
+                        Color(0xFF0012A2) else Color(0xFF0D30EA),
+                    shape = CircleShape
+                )
+                .pointerInput(Unit) {
+                    // onDragStart and onDrag repeat the same angle mapping, so a change to the
+                    // sectors has to be made in both. Because screen Y points down, positive
+                    // angles lie below the center. A touch exactly at the center gives 0, which
+                    // falls in the right sector.
+                    detectDragGestures(
+                        onDragStart = { offset ->
+                            // Calculate direction based on initial touch position
+                            val center = Offset(this.size.width / 2f, this.size.height / 2f)
+                            val dx = offset.x - center.x
+                            val dy = offset.y - center.y
+                            val angle = atan2(dy, dx) * 180 / Math.PI.toFloat()
+
+                            // Determine which direction to activate
+                            val newRight = angle >= -sensitivityThreshold && angle <= sensitivityThreshold
+                            val newUp = angle > sensitivityThreshold && angle <= 180 - sensitivityThreshold
+                            val newLeft = angle > 180 - sensitivityThreshold || angle <= -180 + sensitivityThreshold
+                            val newDown = angle > -180 + sensitivityThreshold && angle <= -sensitivityThreshold
+
+                            // Report the new direction
+                            onDirectionChange(newRight, newLeft, newDown, newUp)
+                        },
+                        onDragEnd = {
+                            // Reset all directions
+                            onDirectionChange(false, false, false, false)
+                        },
+                        onDrag = { change, _ ->
+                            // Continuously update direction based on current touch position
+                            val center = Offset(this.size.width / 2f, this.size.height / 2f)
+                            val dx = change.position.x - center.x
+                            val dy = change.position.y - center.y
+                            val angle = atan2(dy, dx) * 180 / Math.PI.toFloat()
+
+                            // Determine which direction to activate
+                            val newRight = angle >= -sensitivityThreshold && angle <= sensitivityThreshold
+                            val newUp = angle > sensitivityThreshold && angle <= 180 - sensitivityThreshold
+                            val newLeft = angle > 180 - sensitivityThreshold || angle <= -180 + sensitivityThreshold
+                            val newDown = angle > -180 + sensitivityThreshold && angle <= -sensitivityThreshold
+
+                            // Report the new direction
+                            onDirectionChange(newRight, newLeft, newDown, newUp)
+                        }
+                    )
+                }
+        )
+
+        // Visual representation of the D-pad
+        Canvas(
+            modifier = Modifier.size(size)
+        ) {
+            // Each arrow is a chevron of two lines. The arms start 80 px out from the center and
+            // 40 px to either side, then meet at a tip 110 px out, so every tip points away from
+            // the center.
+            val centerX = this.size.width / 2
+            val centerY = this.size.height / 2
+
+            // Up segment
+            drawLine(
+                color = Color.White,
+                start = Offset(centerX - segmentLength, centerY - segmentLength - segmentLength),
+                end = Offset(centerX, centerY - segmentLength - segmentThickness - segmentLength),
+                strokeWidth = 6f
+            )
+            // Mirror of the arm above across the axis of its direction; each direction below is
+            // drawn as the same pair.
+            drawLine(
+                color = Color.White,
+                start = Offset(centerX + segmentLength, centerY - segmentLength - segmentLength),
+                end = Offset(centerX, centerY - segmentLength - segmentThickness - segmentLength),
+                strokeWidth = 6f
+            )
+
+            // Down segment
+            drawLine(
+                color = Color.White,
+                start = Offset(centerX - segmentLength, centerY + segmentLength + segmentLength),
+                end = Offset(centerX, centerY + segmentLength + segmentThickness + segmentLength),
+                strokeWidth = 6f
+            )
+            drawLine(
+                color = Color.White,
+                start = Offset(centerX + segmentLength, centerY + segmentLength + segmentLength),
+                end = Offset(centerX, centerY + segmentLength + segmentThickness + segmentLength),
+                strokeWidth = 6f
+            )
+
+            // Left segment
+            drawLine(
+                color = Color.White,
+                start = Offset(centerX - segmentLength - segmentLength, centerY - segmentLength),
+                end = Offset(centerX - segmentLength - segmentThickness - segmentLength, centerY),
+                strokeWidth = 6f
+            )
+            drawLine(
+                color = Color.White,
+                start = Offset(centerX - segmentLength - segmentLength, centerY + segmentLength),
+                end = Offset(centerX - segmentLength - segmentThickness - segmentLength, centerY),
+                strokeWidth = 6f
+            )
+
+            // Right segment
+            drawLine(
+                color = Color.White,
+                start = Offset(centerX + segmentLength + segmentLength, centerY - segmentLength),
+                end = Offset(centerX + segmentLength + segmentThickness + segmentLength, centerY),
+                strokeWidth = 6f
+            )
+            drawLine(
+                color = Color.White,
+                start = Offset(centerX + segmentLength + segmentLength, centerY + segmentLength),
+                end = Offset(centerX + segmentLength + segmentThickness + segmentLength, centerY),
+                strokeWidth = 6f
+            )
+        }
+    }
+}
+
+/* -----------------------------------------------------------
+   Gamepad Button Composables
+------------------------------------------------------------ */
+
+// Lays out the four face buttons of the gamepad and reports their pressed states through a single callback.
+@Composable
+fun ActionButtons(
+    aPressed: Boolean,
+    bPressed: Boolean,
+    xPressed: Boolean,
+    yPressed: Boolean,
+    onButtonChange: (a: Boolean, b: Boolean, x: Boolean, y: Boolean) -> Unit) {
+    Column(
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(0.dp)
+    ) {
+        // Each handler puts its own new state in its slot of the a, b, x, y order and resends the
+        // other three as last passed in, so the caller gets all four states and must store them
+        // together.
+        GamepadButton("Y",
+            yPressed,
+            { onButtonChange(aPressed, bPressed, xPressed, it) },
+            Modifier.size(60.dp),
+            Color(0xFF0D30EA))
+
+        // X and B share the middle row 50dp apart, with Y above and A below, forming a diamond.
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(50.dp),
+            verticalAlignment = Alignment.Top
+        ) {
+            GamepadButton("X",
+                xPressed,
+                { onButtonChange(aPressed, bPressed, it, yPressed) },
+                Modifier.size(60.dp),
+                Color(0xFF0D30EA))
+            GamepadButton("B",
+                bPressed,
+                { onButtonChange(aPressed, it, xPressed, yPressed) },
+                Modifier.size(60.dp),
+                Color(0xFF0D30EA))
+        }
+
+        GamepadButton("A",
+            aPressed,
+            { onButtonChange(it, bPressed, xPressed, yPressed) },
+            Modifier.size(60.dp),
+
+            Color(0xFF0D30EA))
+    }
+}
+
+// Circular labelled button that changes its colour while pressed and reports
+// pointer press and release through onPress.
+@Composable
+fun GamepadButton(
+    text: String,
+    pressed: Boolean,
+    onPress: (Boolean) -> Unit,
+    modifier: Modifier = Modifier,
+    color: Color = Color(0xFF0D30EA)
+) {
+    // The pressed colour is fixed and ignores the color argument.
+    val baseColor = if (pressed) Color(0xFF0012A2) else color
+    Button(
+        onClick = {
+            // Presses are handled by the pointer input below
+        },
+        modifier = modifier.pointerInput(Unit) {
+            awaitPointerEventScope {
+                // Runs until the pointerInput coroutine is cancelled when the button leaves
+                // composition; events are never consumed here.
+                while (true) {
+                    val event = awaitPointerEvent()
+                    when (event.type) {
+                        PointerEventType.Press -> onPress(true)
+                        // Leaving the button counts as a release, so a press dragged off it is not
+                        // left reported as held.
+                        PointerEventType.Release, PointerEventType.Exit -> onPress(false)
+                        else -> {}
+                    }
+                }
+            }
+        },
+        shape = CircleShape,
+        colors = ButtonDefaults.buttonColors(
+            containerColor = baseColor
+        )
+    ) {
+        Text(text = text, fontSize = 24.sp, color = Color.White, fontWeight = FontWeight.Bold)
+    }
+}
+
+// Status panel that lists the joystick readings and the buttons currently pressed.
+@Composable
+fun GamepadStatus(
+    leftJoystick: Pair<Float, Float>,
+    rightJoystick: Pair<Float, Float>,
+    buttons: Map<String, Boolean>,
+    modifier: Modifier = Modifier
+) {
+    // The container colour is an opaque ARGB long (alpha FF), so the white text always sits on
+    // solid dark grey.
+    Card(
+        modifier = modifier.fillMaxWidth(),
+        colors = CardDefaults.cardColors(containerColor = Color(0xFF2C2C2CL))
+    ) {
+        Row(
+            modifier = Modifier.padding(8.dp),
+            horizontalArrangement = Arrangement.SpaceEvenly,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // Joystick status
+            Column(
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start
+            ) {
+                // Each axis is rounded to one decimal in the device's default locale, so 0.46
+                // shows as "0.5", and in comma-decimal locales the pair reads like "(0,5, -0,3)".
+                Text(
+                    text = "L: (${String.format("%.1f", leftJoystick.first)}, ${String.format("%.1f", leftJoystick.second)})",
+                    color = Color.White,
+                    fontSize = 10.sp
+                )
+                Text(
+                    text = "R: (${String.format("%.1f", rightJoystick.first)}, ${String.format("%.1f", rightJoystick.second)})",
+                    color = Color.White,
+                    fontSize = 10.sp
+                )
+            }
+
+            // Active buttons
+            val activeButtons = buttons.filter { it.value }.keys
+            // Only entries whose value is true count, listed in the map's iteration order; an
+            // empty map or one with all values false shows the grey fallback text.
+            if (activeButtons.isNotEmpty()) {
+                Text(
+                    text = "Pressed: ${activeButtons.joinToString(", ")}",
+                    color = Color(0xFF4CAF50L),
+                    fontSize = 10.sp
+                )
+            } else {
+                Text(
+                    text = "No buttons pressed",
+                    color = Color(0xFF888888L),
+                    fontSize = 10.sp
+                )
+            }
         }
     }
 }
