@@ -22,6 +22,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -239,7 +240,7 @@ fun GamepadScreen(
                     down = dpadDown,
                     left = dpadLeft,
                     right = dpadRight,
-                    onChange = { up, down, left, right ->
+                    onDirectionChange = { up, down, left, right ->
                         dpadUp = up
                         dpadDown = down
                         dpadLeft = left
@@ -255,11 +256,11 @@ fun GamepadScreen(
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 ActionButtons(
-                    a = buttonA,
-                    b = buttonB,
-                    x = buttonX,
-                    y = buttonY,
-                    onChange = { a, b, x, y ->
+                    aPressed = buttonA,
+                    bPressed = buttonB,
+                    xPressed = buttonX,
+                    yPressed = buttonY,
+                    onButtonChange = { a, b, x, y ->
                         buttonA = a
                         buttonB = b
                         buttonX = x
@@ -353,6 +354,38 @@ fun GamepadScreen(
     }
 }
 
+/**
+ * Packs the screen's current state into the two button bytes and the four axis bytes, and hands
+ * them to onGamepadStateChanged when there is one. The first byte holds A, B, X, Y, LT, LB, RT, RB
+ * in bits 0 to 7, the order in which BleGamepadService.updateGamepadData reads them; the second
+ * holds D-pad up, down, left and right in bits 0 to 3.
+ */
+fun notifyBle(
+    onGamepadStateChanged: ((ByteArray, ByteArray) -> Unit)?,
+    buttonA: State<Boolean>, buttonB: State<Boolean>, buttonX: State<Boolean>, buttonY: State<Boolean>,
+    buttonLT: State<Boolean>, buttonLB: State<Boolean>, buttonRT: State<Boolean>, buttonRB: State<Boolean>,
+    dpadUp: State<Boolean>, dpadDown: State<Boolean>, dpadLeft: State<Boolean>, dpadRight: State<Boolean>,
+    leftJoystickX: State<Float>, leftJoystickY: State<Float>,
+    rightJoystickX: State<Float>, rightJoystickY: State<Float>
+) {
+    // Each flag takes the next bit up from bit 0; toByte keeps the bit pattern, so 0x80 stays set.
+    fun bits(vararg flags: State<Boolean>) =
+        flags.foldIndexed(0) { bit, byte, flag -> if (flag.value) byte or (1 shl bit) else byte }.toByte()
+
+    val buttons = byteArrayOf(
+        bits(buttonA, buttonB, buttonX, buttonY, buttonLT, buttonLB, buttonRT, buttonRB),
+        bits(dpadUp, dpadDown, dpadLeft, dpadRight)
+    )
+    // Each axis in -1..1 becomes -127..127, truncated toward zero as in the local notifyBle below.
+    val analog = byteArrayOf(
+        (leftJoystickX.value * 127).toInt().toByte(),
+        (leftJoystickY.value * 127).toInt().toByte(),
+        (rightJoystickX.value * 127).toInt().toByte(),
+        (rightJoystickY.value * 127).toInt().toByte()
+    )
+    onGamepadStateChanged?.invoke(buttons, analog)
+}
+
 @Composable
 fun GamepadScreen(onSendInput: ((ByteArray, ByteArray) -> Unit)?) {
     // Analog states
@@ -438,9 +471,9 @@ fun GamepadScreen(onSendInput: ((ByteArray, ByteArray) -> Unit)?) {
 // region Analog Joystick Composable
 @Composable
 fun AnalogJoystick(
-    initialX: Float,
-    initialY: Float,
-    onPositionChange: (Float, Float) -> Unit,
+    x: Float,
+    y: Float,
+    onValueChange: (Float, Float) -> Unit,
     modifier: Modifier = Modifier
 ) {
     // position is in pixels relative to the centre. Clamping keeps it within maxRadius, so the
@@ -459,7 +492,7 @@ fun AnalogJoystick(
                 detectDragGestures(
                     onDragEnd = {
                         position = Offset.Zero
-                        onPositionChange(0f, 0f)
+                        onValueChange(0f, 0f)
                     },
                     onDrag = { _, dragAmount ->
                         val newPos = position + dragAmount
@@ -474,7 +507,7 @@ fun AnalogJoystick(
                             newPos
                         }
 
-                        onPositionChange(
+                        onValueChange(
                             position.x / maxRadius,
                             position.y / maxRadius
                         )
@@ -779,12 +812,12 @@ fun ActionButtons(
 }
 
 // Circular labelled button that changes its colour while pressed and reports
-// pointer press and release through onPress.
+// pointer press and release through onPressedChange.
 @Composable
 fun GamepadButton(
-    text: String,
+    label: String,
     pressed: Boolean,
-    onPress: (Boolean) -> Unit,
+    onPressedChange: (Boolean) -> Unit,
     modifier: Modifier = Modifier,
     color: Color = Color(0xFF0D30EA)
 ) {
@@ -801,10 +834,10 @@ fun GamepadButton(
                 while (true) {
                     val event = awaitPointerEvent()
                     when (event.type) {
-                        PointerEventType.Press -> onPress(true)
+                        PointerEventType.Press -> onPressedChange(true)
                         // Leaving the button counts as a release, so a press dragged off it is not
                         // left reported as held.
-                        PointerEventType.Release, PointerEventType.Exit -> onPress(false)
+                        PointerEventType.Release, PointerEventType.Exit -> onPressedChange(false)
                         else -> {}
                     }
                 }
@@ -815,7 +848,7 @@ fun GamepadButton(
             containerColor = baseColor
         )
     ) {
-        Text(text = text, fontSize = 24.sp, color = Color.White, fontWeight = FontWeight.Bold)
+        Text(text = label, fontSize = 24.sp, color = Color.White, fontWeight = FontWeight.Bold)
     }
 }
 
