@@ -240,7 +240,7 @@ fun GamepadScreen(
                     down = dpadDown,
                     left = dpadLeft,
                     right = dpadRight,
-                    onDirectionChange = { up, down, left, right ->
+                    onDirectionChange = { right, left, down, up ->
                         dpadUp = up
                         dpadDown = down
                         dpadLeft = left
@@ -658,9 +658,9 @@ fun DPad(
 
                             // Determine which direction to activate
                             val newRight = angle >= -sensitivityThreshold && angle <= sensitivityThreshold
-                            val newUp = angle > sensitivityThreshold && angle <= 180 - sensitivityThreshold
+                            val newDown = angle > sensitivityThreshold && angle <= 180 - sensitivityThreshold
                             val newLeft = angle > 180 - sensitivityThreshold || angle <= -180 + sensitivityThreshold
-                            val newDown = angle > -180 + sensitivityThreshold && angle <= -sensitivityThreshold
+                            val newUp = angle > -180 + sensitivityThreshold && angle <= -sensitivityThreshold
 
                             // Report the new direction
                             onDirectionChange(newRight, newLeft, newDown, newUp)
@@ -678,9 +678,9 @@ fun DPad(
 
                             // Determine which direction to activate
                             val newRight = angle >= -sensitivityThreshold && angle <= sensitivityThreshold
-                            val newUp = angle > sensitivityThreshold && angle <= 180 - sensitivityThreshold
+                            val newDown = angle > sensitivityThreshold && angle <= 180 - sensitivityThreshold
                             val newLeft = angle > 180 - sensitivityThreshold || angle <= -180 + sensitivityThreshold
-                            val newDown = angle > -180 + sensitivityThreshold && angle <= -sensitivityThreshold
+                            val newUp = angle > -180 + sensitivityThreshold && angle <= -sensitivityThreshold
 
                             // Report the new direction
                             onDirectionChange(newRight, newLeft, newDown, newUp)
