@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -351,6 +352,20 @@ fun GamepadScreen(
                     )
             )
         }
+
+        // Status panel in the free bottom-right corner, right of the right joystick and below RB
+        GamepadStatus(
+            leftJoystick = leftJoystickX to leftJoystickY,
+            rightJoystick = rightJoystickX to rightJoystickY,
+            buttons = mapOf(
+                "A" to buttonA, "B" to buttonB, "X" to buttonX, "Y" to buttonY,
+                "LT" to buttonLT, "LB" to buttonLB, "RT" to buttonRT, "RB" to buttonRB,
+                "Up" to dpadUp, "Down" to dpadDown, "Left" to dpadLeft, "Right" to dpadRight
+            ),
+            modifier = Modifier
+                .align(Alignment.BottomEnd)
+                .width(160.dp)
+        )
     }
 }
 
