@@ -76,6 +76,8 @@ class BleGamepadService(private val context: Context) {
     private val bluetoothAdapter = bluetoothManager.adapter
     private var gattServer: BluetoothGattServer? = null
     private var advertiser: BluetoothLeAdvertiser? = null
+    // stopAdvertising finds the advertisement by the callback that started it
+    private var advertiseCallback: AdvertiseCallback? = null
     private var connectedDevice: BluetoothDevice? = null
     /**
      * Every device currently counted as connected. connectedDevice holds only the most recently
@@ -498,7 +500,7 @@ class BleGamepadService(private val context: Context) {
                 }
                 Log.e(TAG, "Advertising failed to start: $errorMessage")
             }
-        })
+        }.also { advertiseCallback = it })
         } catch (e: SecurityException) {
             Log.e(TAG, "SecurityException when starting advertising: ${e.message}")
         }
@@ -518,7 +520,7 @@ class BleGamepadService(private val context: Context) {
         }
         
         try {
-            advertiser?.stopAdvertising(object : AdvertiseCallback() {})
+            advertiseCallback?.let { advertiser?.stopAdvertising(it) }
             gattServer?.close()
         } catch (e: SecurityException) {
             Log.e(TAG, "SecurityException when stopping BLE service: ${e.message}")
