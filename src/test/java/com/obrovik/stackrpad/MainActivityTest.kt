@@ -6,6 +6,7 @@ import android.view.MotionEvent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.isDebugInspectorInfoEnabled
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -152,6 +153,8 @@ class MainActivityTest {
         server.notifyConnection(central)
         settle()
         assertEquals(listOf(Color.Green, Color.Red, Color(0xFF808080)), circles())
+        server.gattServerCallback.onCharacteristicReadRequest(central, 2, 0, server.characteristic(CIRCLE2_UUID))
+        assertArrayEquals("FF0000".toByteArray(), server.responses.last())
     }
 
     @Test
