@@ -23,6 +23,7 @@ import android.os.ParcelUuid
 import android.util.Log
 import androidx.core.content.ContextCompat
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * Runs a BLE peripheral that advertises one gamepad service. The service holds a notify-only data
@@ -83,7 +84,7 @@ class BleGamepadService(private val context: Context) {
      * Every device currently counted as connected. connectedDevice holds only the most recently
      * added one.
      */
-    private var connectedDevices = mutableSetOf<BluetoothDevice>()
+    private var connectedDevices: MutableSet<BluetoothDevice> = CopyOnWriteArraySet()
     
     // Gamepad characteristics
     private val gamepadDataCharacteristic = BluetoothGattCharacteristic(
@@ -522,6 +523,9 @@ class BleGamepadService(private val context: Context) {
         try {
             advertiseCallback?.let { advertiser?.stopAdvertising(it) }
             gattServer?.close()
+            gattServer = null
+            connectedDevice = null
+            connectedDevices.clear()
         } catch (e: SecurityException) {
             Log.e(TAG, "SecurityException when stopping BLE service: ${e.message}")
         }
@@ -537,7 +541,7 @@ class BleGamepadService(private val context: Context) {
     
     fun getConnectedDeviceInfo(): String {
         return if (connectedDevices.isNotEmpty()) {
-            // mutableSetOf keeps insertion order, so this is the earliest-added device still
+            // CopyOnWriteArraySet keeps insertion order, so this is the earliest-added device still
             // tracked.
             val device = connectedDevices.first()
             "${device.name ?: "Unknown"} (${device.address})"

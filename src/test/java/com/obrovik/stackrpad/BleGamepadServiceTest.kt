@@ -127,5 +127,12 @@ class BleGamepadServiceTest {
         service.updateGamepadData(byteArrayOf(2, 8), byteArrayOf(-127, 0, 0, 0))
         assertEquals(listOf(first, second), server.notified.map { it.first })
         server.notified.forEach { assertArrayEquals(byteArrayOf(2, 8, -127, 0, 0, 0), it.second) }
+
+        // A client that leaves while a packet goes out
+        server.notified.clear()
+        server.onNotify = { server.notifyDisconnection(first) }
+        service.updateGamepadData(byteArrayOf(0, 0), byteArrayOf(0, 0, 0, 0))
+        assertEquals(listOf(first, second), server.notified.map { it.first })
+        assertTrue(service.getConnectedDeviceInfo().contains(second.address))
     }
 }

@@ -44,6 +44,8 @@ class RecordingGattServer : ShadowBluetoothGattServer() {
     @RealObject
     lateinit var server: BluetoothGattServer
     val notified = mutableListOf<Pair<BluetoothDevice, ByteArray>>()
+    /** Runs inside each send, as a client event from another thread could. */
+    var onNotify: () -> Unit = {}
 
     override fun setGattServerCallback(callback: BluetoothGattServerCallback) {
         super.setGattServerCallback(callback)
@@ -53,6 +55,7 @@ class RecordingGattServer : ShadowBluetoothGattServer() {
     @Implementation
     fun notifyCharacteristicChanged(device: BluetoothDevice, characteristic: BluetoothGattCharacteristic, confirm: Boolean): Boolean {
         notified += device to characteristic.value.copyOf()
+        onNotify()
         return true
     }
 
