@@ -418,10 +418,10 @@ fun GamepadScreen(onSendInput: ((ByteArray, ByteArray) -> Unit)?) {
     var btnR3 by remember { mutableStateOf(false) }
     var khagra_ni by remember { mutableStateOf(false) }
     var khagra_tri by remember { mutableStateOf(false) }
-    var khagra_ha by remember { mutableStateOf(false) }
-    var khagra_da by remember { mutableStateOf(false) }
-    var khagra_duha by remember { mutableStateOf(false) }
-    var khagra_no by remember { mutableStateOf(false) }
+    var btnLT by remember { mutableStateOf(false) }
+    var btnLB by remember { mutableStateOf(false) }
+    var btnRT by remember { mutableStateOf(false) }
+    var btnRB by remember { mutableStateOf(false) }
     // endregion
 
     var circleColor1 by remember { mutableStateOf("#FF0000") } // Red
@@ -452,10 +452,10 @@ fun GamepadScreen(onSendInput: ((ByteArray, ByteArray) -> Unit)?) {
         if (btnDown) buttons1 = buttons1 or 0x02
         if (btnRight) buttons1 = buttons1 or 0x04
         if (btnUp) buttons1 = buttons1 or 0x08
-        if (khagra_ha) buttons1 = buttons1 or 0x10
-        if (khagra_da) buttons1 = buttons1 or 0x20
-        if (khagra_duha) buttons1 = buttons1 or 0x40
-        if (khagra_no) buttons1 = buttons1 or 0x80
+        if (btnLT) buttons1 = buttons1 or 0x10
+        if (btnLB) buttons1 = buttons1 or 0x20
+        if (btnRT) buttons1 = buttons1 or 0x40
+        if (btnRB) buttons1 = buttons1 or 0x80
 
         // Only the low four bits of the second byte are used. The upper four always stay zero.
         var buttons2 = if (btnL3) 1 else 0
