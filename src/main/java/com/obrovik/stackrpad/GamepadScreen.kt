@@ -553,6 +553,7 @@ fun AnalogJoystick(
         )
     }
 }
+// endregion
 
 // Analog joystick and D-pad composables: the D-pad draws a circular pad with direction
 // arrows and reports drag gestures as directional booleans.
@@ -572,7 +573,7 @@ fun AnalogJoystick(
             .background(Color(0xFF757575), shape = CircleShape)
             .pointerInput(Unit) {
                 detectDragGestures(
-                    onDragStart = { change ->
+                    onDragStart = { _ ->
                         offset = Offset.Zero
                     },
                     onDragEnd = {
