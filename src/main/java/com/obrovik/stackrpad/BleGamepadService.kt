@@ -43,7 +43,7 @@ class BleGamepadService(private val context: Context) {
         private val CIRCLE3_COLOR_UUID = UUID.fromString("9369192c-36ed-4dcc-be66-e077e9433781")
         
         // Standard BLE UUIDs
-        private val CLIENT_CHARACTERISTIC_CONFIG_UUID = UUID.fromString("2902-0000-1000-8000-00805f9b34fb")
+        private val CLIENT_CHARACTERISTIC_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
     }
     
     // Device name storage
