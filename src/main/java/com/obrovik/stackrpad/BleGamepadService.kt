@@ -384,7 +384,7 @@ class BleGamepadService(private val context: Context) {
                         // Reports 0x0001 (notifications on, little-endian) only to the device held
                         // in connectedDevice. Every other device reads 0x0000 whatever it last
                         // wrote, because descriptor writes are never stored.
-                        val value = if (isConnected) byteArrayOf(0x01, 0x00) else byteArrayOf(0x00, 0x00)
+                        val value = if (isConnected) BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE else BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
                         gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value)
                     }
                     else -> {
