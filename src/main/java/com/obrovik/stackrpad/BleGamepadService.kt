@@ -603,11 +603,11 @@ class BleGamepadService(private val context: Context) {
         
         try {
             // Trigger proactive connection detection
-            val connectedDevices = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER)
-            Log.d(TAG, "Force detection: Found ${connectedDevices.size} connected GATT devices")
+            val connectedServerDevices = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER)
+            Log.d(TAG, "Force detection: Found ${connectedServerDevices.size} connected GATT devices")
             
-            connectedDevices.forEach { device ->
-                if (!this.connectedDevices.contains(device)) {
+            connectedServerDevices.forEach { device ->
+                if (!connectedDevices.contains(device)) {
                     trackConnection(device, "force detection")
                 }
             }
@@ -617,7 +617,7 @@ class BleGamepadService(private val context: Context) {
             Log.d(TAG, "Force detection: Found ${connectedClientDevices.size} connected GATT client devices")
             
             connectedClientDevices.forEach { device ->
-                if (!this.connectedDevices.contains(device)) {
+                if (!connectedDevices.contains(device)) {
                     trackConnection(device, "GATT client detection")
                 }
             }
